@@ -838,11 +838,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // An already pending URL returns true without a new notification or download.
         if (isPending(uri)) // Do not queue pending urls
             return true;
-        // Counted here, before the cache and storage checks below, on every call whose URL is not
-        // already pending.
-        showForegroundNotification(getNotificationBuilder()
-            .setContentText("")
-            .build());
         if (currentCache != null && uri != null && uri.length() > 0)
         {
             // Unless forced, an item whose file still exists is only marked READY and reported as
@@ -883,6 +878,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 mimeTypes.add("text/html");
                 intent.putStringArrayListExtra("com.example.audioplayer.extra.UNACCEPTABLE_MIME_TYPES", mimeTypes);
 
+                // Counted here, only for a download that is started.
+                showForegroundNotification(getNotificationBuilder()
+                    .setContentText("")
+                    .build());
                 // Start the service for downloading a file
                 startService(intent);
                 // Marked pending only after the downloader was started; the DOWNLOADING broadcast
@@ -1174,9 +1173,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     final void startLoading(String fileName) {
         if (fileName != null && fileName.length() > 0) {
+           if (savingFileName != null && savingFileName.length() > 0)
+               pendingLoadName = fileName; // Started by the saver receiver once the save reports back
            // A repeat request for the file already loading starts nothing; loadingFileName is
            // cleared when the loader reports back.
-           if (!fileName.equals(loadingFileName)) {
+           else if (!fileName.equals(loadingFileName)) {
                 // Only start a new service when we're not already loading this cache
                 Intent intent = new Intent(this, AudioCacheLoader.class);
                 intent.putExtra(EXTRA_FILENAME, fileName);

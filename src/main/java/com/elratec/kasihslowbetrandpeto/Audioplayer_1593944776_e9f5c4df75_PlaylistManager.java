@@ -384,6 +384,7 @@ public class Audioplayer_1593944776_e9f5c4df75_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, template.playlistId);
+                        return;
                     } else {
                         if (template != null) {
                             Resources resources = getResources();
@@ -413,7 +414,7 @@ public class Audioplayer_1593944776_e9f5c4df75_PlaylistManager extends IntentSer
                         broadcastError(null, templatePlaylistId);
                     } else if (expanded != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.notifyExpanded(template);
+                        AudioService.notifyExpanded(expanded);
                         if (expanded != null) {
                             // broadcast expanded
                             Intent loadedIntent = new Intent();

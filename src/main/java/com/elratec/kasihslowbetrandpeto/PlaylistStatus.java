@@ -1,0 +1,21 @@
+package com.elratec.kasihslowbetrandpeto;
+
+/**
+ * States reported by {@link Audioplayer_1593944776_e9f5c4df75_PlaylistManager}; stored by name.
+ */
+enum PlaylistStatus {
+    UNKNOWN,
+    LOADING,
+    FRESH,
+    STALE,
+    NOT_FOUND,
+    ERROR_LOADING,
+    CANCELLED_LOADING,
+    EXPANDING,
+    EXPANDED,
+    ERROR_EXPANDING,
+    CANCELLED_EXPANDING,
+    SAVING,
+    SAVED,
+    ERROR_SAVING
+}
