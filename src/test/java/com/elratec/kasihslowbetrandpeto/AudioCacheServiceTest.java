@@ -83,6 +83,15 @@ public class AudioCacheServiceTest {
         Start.handOn(service);
     }
 
+    // Downloads a and b, then puts at the given one's path a folder that holds a file, which can't
+    // be deleted as a file
+    private void downloadBothMakingUndeletable(String path) throws Exception {
+        startDownloads("/a.mp3", "/b.mp3");
+        File undeletable = new File(service.getFilePath(url(path)));
+        undeletable.delete();
+        new File(undeletable, "x").mkdirs();
+    }
+
     private List<String> extras(String action, String key) {
         List<String> values = new ArrayList<>();
         for (Intent intent : broadcasts) {
@@ -152,12 +161,9 @@ public class AudioCacheServiceTest {
 
     @Test
     public void deletesACachedFileOrReportsWhyNot() throws Exception {
-        startDownloads("/a.mp3", "/b.mp3");
+        downloadBothMakingUndeletable("/b.mp3");
         String pathA = service.getFilePath(url("/a.mp3"));
         String pathB = service.getFilePath(url("/b.mp3"));
-        // A folder that holds a file can't be deleted as a file
-        new File(pathB).delete();
-        new File(pathB, "x").mkdirs();
         for (String path : new String[] {"/a.mp3", "/b.mp3"})
             app.startService(new Intent(AudioCacheService.ACTION_DELETE, null, app, AudioCacheService.class)
                     .putExtra(AudioCacheService.EXTRA_FROM_URI, url(path)));
@@ -235,11 +241,9 @@ public class AudioCacheServiceTest {
 
     @Test
     public void theOldestItemPastTheCapacityLeavesWithItsFile() throws Exception {
-        startDownloads("/a.mp3", "/b.mp3");
+        downloadBothMakingUndeletable("/a.mp3");
         String pathA = service.getFilePath(url("/a.mp3"));
         String pathB = service.getFilePath(url("/b.mp3"));
-        new File(pathA).delete();
-        new File(pathA, "x").mkdirs();
         for (int i = 0; i < AudioCacheService.getDefaultCacheSize(); i++)
             service.setStatus("key" + i, CacheItem.Status.READY);
         ShadowLooper.idleMainLooper();
