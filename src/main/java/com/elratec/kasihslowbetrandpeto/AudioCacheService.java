@@ -39,6 +39,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private String savingFileName;
     private String loadingFileName;
     private long lastSaveTime;
+    private long saveStartTime;
     private long lastChangeTime;
     private String pendingLoadName = ""; // Cache to load once the running save has finished
 
@@ -136,8 +137,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 // savingFileName is cleared only by the save it was set for.
                 if (fileName != null && fileName.equals(savingFileName)) {
                     // lastSaveTime is set only on success, so after a cancel or an error
-                    // isCacheChanged stays true and the next saveCurrentCache tries again.
-                    lastSaveTime = System.currentTimeMillis();
+                    // isCacheChanged stays true and the next saveCurrentCache tries again. It is
+                    // the save's start, so changes made while it ran still count as unsaved.
+                    lastSaveTime = saveStartTime;
                     broadcastSaved(fileName);
                     savingFileName = "";
                     // A load requested during a save starts only after the save reports back,
@@ -457,7 +459,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if (fileName != null && fileName.length() > 0) {
                     // With the merge flag the loaded file is a temporary one whose items go into
                     // the current cache. Without it the result is applied only when it is for the
-                    // current playlist; results for other names are ignored.
+                    // current playlist; results for other names are not applied, but end the load.
                     if (intent.getBooleanExtra("com.example.audioplayer.extra.MERGE_AND_DELETE", false)) {
                         // Add the items to the current cache
                         if (AudioCacheService.mergeAndDeleteTempFile(AudioCacheService.this, fileName)) {
@@ -474,8 +476,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             // Notify of change
                             lastChangeTime = System.currentTimeMillis();
                             broadcastLoaded(fileName);
-                            loadingFileName = "";
                         }
+                        loadingFileName = "";
                     }
                 }
             } else if ("com.example.audioplayer.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
@@ -568,6 +570,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 intent.putExtra(EXTRA_FILENAME, fileName);
                 // Set before the service starts so its result broadcast finds a match.
                 savingFileName = fileName; // Signal we're now saving
+                saveStartTime = System.currentTimeMillis();
                 ContextCompat.startForegroundService(this, intent);
             }
         }

@@ -108,9 +108,9 @@ public class Audioplayer_1593944776_e9f5c4df75_PlaylistManager extends IntentSer
                 // counts as expired unless maxAgeMillisecs <= 0.
                 long now = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
-                if (!playlistLoader.isLoaded()) {
+                if (playlistLoader.isLoaded()) {
                     if (playlistLoader.state != Playlist.PlaylistLoader.LoaderState.FAILED) {
-                        // isn't loaded yet, nor failed
+                        // loaded, so not failed
                         long age = now - playlistLoader.loadedAt;
                         // Example: maxAge 86400000 and loadedAt 3600000 ms before now gives age
                         // 3600000, which is fresh. Any maxAge <= 0 skips the check.
@@ -132,8 +132,8 @@ public class Audioplayer_1593944776_e9f5c4df75_PlaylistManager extends IntentSer
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
-        // Null after not found, an I/O error, a FAILED loader or a stale playlist; status tells
-        // these cases apart.
+        // Null after not found, an I/O error, a FAILED or CANCELLED loader or a stale playlist;
+        // status tells these cases apart.
         return playlist;
     }
 
@@ -328,7 +328,7 @@ public class Audioplayer_1593944776_e9f5c4df75_PlaylistManager extends IntentSer
                 if ((filename != null) && (!"".equals(filename))) {
                     Playlist playlist = loadPlaylist(filename, maxAge);
                     // should test again, because if they have cancelled we've an inconsistent state
-                    if (!cancelled && ((playlistLoader == null) || (!playlistLoader.isLoaded())) && ((playlistExpander == null) || (!playlistExpander.isCancelled()))) {
+                    if (!cancelled && ((playlistLoader == null) || (playlistLoader.state != Playlist.PlaylistLoader.LoaderState.CANCELLED)) && ((playlistExpander == null) || (!playlistExpander.isCancelled()))) {
                         if (playlist != null) {
                             if (playlist != null) {
                                 // broadcast loaded

@@ -15,7 +15,7 @@ import java.lang.ref.WeakReference;
 public class ColumnGridLayoutManager extends GridLayoutManager {
 
     /**
-     * The span count last set.
+     * The span count last set by a caller: the minimum that each fit starts from.
      */
     protected int spanCount;
     /**
@@ -79,10 +79,10 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         super.onAttachedToWindow(view);
         // Must be set before computeSpanCount, which returns early without a view.
         recyclerViewRef = new WeakReference<RecyclerView>(view);
-        // The last span set is the minimum, so a count raised here is never lowered by a later
-        // attach.
+        // Set on GridLayoutManager alone, so spanCount stays the minimum and a later attach fits
+        // from it again.
         int columns = computeSpanCount(spanCount);
-        setSpanCount(columns);
+        super.setSpanCount(columns);
     }
 
     @Override
@@ -119,9 +119,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             } else {
                 recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
-            GridLayoutManager layoutManager = (GridLayoutManager) this.recyclerView.getLayoutManager();
-            // spanCount is the outer manager's field, the last count set.
-            layoutManager.setSpanCount(computeSpanCount(spanCount));
+            // spanCount is the outer manager's field, the minimum; the fitted count is set on
+            // GridLayoutManager alone, so it stays the minimum.
+            ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(spanCount));
         }
     }
 

@@ -76,7 +76,6 @@ class Playlist {
          * When the file read was saved, in milliseconds since the epoch.
          */
         public long loadedAt;
-        private final boolean loaded;
         /**
          * The playlist to write, or the one read; left empty when cancelled.
          */
@@ -86,7 +85,6 @@ class Playlist {
          * A loader that reads a file.
          */
         PlaylistLoader() {
-            loaded = false;
             playlist = new Playlist();
         }
 
@@ -94,15 +92,14 @@ class Playlist {
          * A loader that writes the given playlist.
          */
         PlaylistLoader(Playlist playlist) {
-            loaded = true;
             this.playlist = playlist;
         }
 
         /**
-         * True when made from a playlist already in memory, false when it reads a file.
+         * True once load() has read and parsed its file.
          */
         boolean isLoaded() {
-            return loaded;
+            return state == LoaderState.PARSED;
         }
 
         /**
