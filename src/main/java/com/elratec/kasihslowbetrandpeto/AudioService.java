@@ -2,7 +2,7 @@ package com.elratec.kasihslowbetrandpeto;
 
 /**
  * Stand-in for the player, which is not part of this code: it only keeps the playlist handed over
- * by {@link Audioplayer_1593944776_e9f5c4df75_PlaylistManager}.
+ * by {@link PlaylistManager}.
  */
 class AudioService {
 

@@ -1,7 +1,7 @@
 package com.elratec.kasihslowbetrandpeto;
 
 /**
- * States reported by {@link Audioplayer_1593944776_e9f5c4df75_PlaylistManager}; stored by name.
+ * States reported by {@link PlaylistManager}; stored by name.
  */
 enum PlaylistStatus {
     UNKNOWN,

@@ -1,6 +1,6 @@
 package com.elratec.kasihslowbetrandpeto;
 
-import static com.elratec.kasihslowbetrandpeto.Audioplayer_1593944776_e9f5c4df75_PlaylistManager.*;
+import static com.elratec.kasihslowbetrandpeto.PlaylistManager.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -38,7 +38,7 @@ public class PlaylistManagerTest {
     }
 
     private Intent intent(String action, String filename) {
-        return new Intent(action, null, context, Audioplayer_1593944776_e9f5c4df75_PlaylistManager.class)
+        return new Intent(action, null, context, PlaylistManager.class)
                 .putExtra(EXTRA_FILENAME, filename);
     }
 
@@ -50,8 +50,8 @@ public class PlaylistManagerTest {
                 .putExtra(EXTRA_TRACK_TYPES_RES_ID, R.array.track_types);
     }
 
-    private IntentServiceController<Audioplayer_1593944776_e9f5c4df75_PlaylistManager> build(Intent intent) {
-        return Robolectric.buildIntentService(Audioplayer_1593944776_e9f5c4df75_PlaylistManager.class, intent).create();
+    private IntentServiceController<PlaylistManager> build(Intent intent) {
+        return Robolectric.buildIntentService(PlaylistManager.class, intent).create();
     }
 
     /** Runs intent on a new manager; returns the last broadcast. */
@@ -139,7 +139,7 @@ public class PlaylistManagerTest {
 
     @Test
     public void cancelStopsLaterLoadAndExpand() {
-        IntentServiceController<Audioplayer_1593944776_e9f5c4df75_PlaylistManager> load = build(createLoadIntent(context, "main.json"));
+        IntentServiceController<PlaylistManager> load = build(createLoadIntent(context, "main.json"));
         load.get().onStartCommand(intent(ACTION_CANCEL, null), 0, 1);
         load.handleIntent();
         ShadowLooper.idleMainLooper();
@@ -148,7 +148,7 @@ public class PlaylistManagerTest {
 
         received.clear();
         setLoadedPlaylist(appPlaylist());
-        IntentServiceController<Audioplayer_1593944776_e9f5c4df75_PlaylistManager> expand = build(expandIntent("x.json"));
+        IntentServiceController<PlaylistManager> expand = build(expandIntent("x.json"));
         expand.get().onStartCommand(intent(ACTION_CANCEL, null), 0, 1);
         expand.handleIntent();
         ShadowLooper.idleMainLooper();

@@ -43,7 +43,7 @@ public class Start {
         {"com.example.audioplayer.AudioCacheSaver.broadcast.", "SAVED", "CANCELLED", "ERROR"},
         {"com.example.audioplayer.AudioCacheLoader.broadcast.", "LOADED", "FILE_NOT_FOUND", "CANCELLED", "ERROR"},
         {"com.example.audioplayer.AudioCacheUpdater.broadcast.", "SAVED", "CANCELLED", "ERROR"},
-        {Audioplayer_1593944776_e9f5c4df75_PlaylistManager.getActionPrefix() + "broadcast.",
+        {PlaylistManager.getActionPrefix() + "broadcast.",
             "PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"},
     };
 
@@ -67,7 +67,7 @@ public class Start {
         if (playlist.length() > 0) {
             File file = new File(playlist);
             Files.copy(file.toPath(), new File(app.getFilesDir(), file.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
-            app.startService(Audioplayer_1593944776_e9f5c4df75_PlaylistManager.createLoadIntent(app, file.getName()));
+            app.startService(PlaylistManager.createLoadIntent(app, file.getName()));
         }
         handOn(service);
         for (Intent intent : broadcasts) {

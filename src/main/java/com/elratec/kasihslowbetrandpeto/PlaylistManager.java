@@ -14,7 +14,7 @@ import java.io.IOException;
 /**
  * Helper service to load, save and expand tracks resources from/to files in background.
  */
-public class Audioplayer_1593944776_e9f5c4df75_PlaylistManager extends IntentService {
+public class PlaylistManager extends IntentService {
 
     /**
      * Actions handled in onHandleIntent, one intent at a time on the worker thread; CANCEL is also
@@ -72,20 +72,20 @@ public class Audioplayer_1593944776_e9f5c4df75_PlaylistManager extends IntentSer
     /**
      * The name given to super names the worker thread.
      */
-    public Audioplayer_1593944776_e9f5c4df75_PlaylistManager() {
-        super("Audioplayer_1593944776_e9f5c4df75_PlaylistManager");
+    public PlaylistManager() {
+        super("PlaylistManager");
     }
 
     /**
-     * Creates an intent for {@link Audioplayer_1593944776_e9f5c4df75_PlaylistManager} pre-filling it with the
+     * Creates an intent for {@link PlaylistManager} pre-filling it with the
      * filename and the max age (delegating the service to check if it has expired).
      *
      * @param context The caller.
      * @param filename The filename to use.
-     * @return An intent for launching the Playlist Manager with an {@link Audioplayer_1593944776_e9f5c4df75_PlaylistManager#ACTION_LOAD}
+     * @return An intent for launching the Playlist Manager with an {@link PlaylistManager#ACTION_LOAD}
      */
     static Intent createLoadIntent(Context context, String filename) {
-        Intent loadIntent = new Intent(ACTION_LOAD, null, context, Audioplayer_1593944776_e9f5c4df75_PlaylistManager.class);
+        Intent loadIntent = new Intent(ACTION_LOAD, null, context, PlaylistManager.class);
         loadIntent.putExtra(EXTRA_FILENAME, filename);
         // Without this extra, onHandleIntent would fall back to a one-day limit.
         loadIntent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L); // never expire playlists unless explicitly asked
@@ -150,7 +150,7 @@ public class Audioplayer_1593944776_e9f5c4df75_PlaylistManager extends IntentSer
     }
 
     /**
-     * Report the most recent {@link PlaylistStatus} set by {@link Audioplayer_1593944776_e9f5c4df75_PlaylistManager} to {@link SharedPreferences}.
+     * Report the most recent {@link PlaylistStatus} set by {@link PlaylistManager} to {@link SharedPreferences}.
      */
     private void storeStatus(String preferenceKey, PlaylistStatus status) {
         SharedPreferences storage = getSharedPreferences(SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE);
@@ -235,7 +235,7 @@ public class Audioplayer_1593944776_e9f5c4df75_PlaylistManager extends IntentSer
     }
 
     /**
-     * Retrieves the most recently reported {@link PlaylistStatus} by {@link Audioplayer_1593944776_e9f5c4df75_PlaylistManager} from {@link SharedPreferences}.
+     * Retrieves the most recently reported {@link PlaylistStatus} by {@link PlaylistManager} from {@link SharedPreferences}.
      */
     static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
         // UNKNOWN when nothing was ever stored.
@@ -253,7 +253,7 @@ public class Audioplayer_1593944776_e9f5c4df75_PlaylistManager extends IntentSer
     }
 
     static void setLoadedPlaylist(Playlist playlist) {
-        Audioplayer_1593944776_e9f5c4df75_PlaylistManager.loadedPlaylist = playlist;
+        PlaylistManager.loadedPlaylist = playlist;
     }
 
     static boolean isLoading(ContextWrapper contextWrapper) {
@@ -364,7 +364,7 @@ public class Audioplayer_1593944776_e9f5c4df75_PlaylistManager extends IntentSer
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
                 // Expanding needs a playlist already loaded, or one set through setLoadedPlaylist.
-                Playlist template = Audioplayer_1593944776_e9f5c4df75_PlaylistManager.loadedPlaylist;
+                Playlist template = PlaylistManager.loadedPlaylist;
                 if (template != null) {
                     // Kept separately for the error broadcasts below.
                     String templatePlaylistId = template.playlistId;
