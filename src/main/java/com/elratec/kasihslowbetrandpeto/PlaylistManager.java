@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -102,35 +103,33 @@ public class PlaylistManager extends IntentService {
 
         // loads a Playlist into a PlaylistLoader.
         playlistLoader = new Playlist.PlaylistLoader();
-        if (playlistLoader != null) {
-            try {
-                // Taken before load() runs. A loadedAt later than this gives a negative age, which
-                // counts as expired unless maxAgeMillisecs <= 0.
-                long now = System.currentTimeMillis();
-                playlistLoader.load(this, filename);
-                if (playlistLoader.isLoaded()) {
-                    if (playlistLoader.state != Playlist.PlaylistLoader.LoaderState.FAILED) {
-                        // loaded, so not failed
-                        long age = now - playlistLoader.loadedAt;
-                        // Example: maxAge 86400000 and loadedAt 3600000 ms before now gives age
-                        // 3600000, which is fresh. Any maxAge <= 0 skips the check.
-                        if ((maxAgeMillisecs <= 0L) || ((age >= 0L) && (age <= maxAgeMillisecs))) {
-                            // neither loaded nor failed and not expired
-                            playlist = new Playlist(playlistLoader, this);
-                            setStatus(PlaylistStatus.FRESH);
-                            AudioService.notifyLoaded(playlist);
-                        } else {
-                            // expired
-                            setStatus(PlaylistStatus.STALE);
-                        }
+        try {
+            // Taken before load() runs. A loadedAt later than this gives a negative age, which
+            // counts as expired unless maxAgeMillisecs <= 0.
+            long now = System.currentTimeMillis();
+            playlistLoader.load(this, filename);
+            if (playlistLoader.isLoaded()) {
+                if (playlistLoader.state != Playlist.PlaylistLoader.LoaderState.FAILED) {
+                    // loaded, so not failed
+                    long age = now - playlistLoader.loadedAt;
+                    // Example: maxAge 86400000 and loadedAt 3600000 ms before now gives age
+                    // 3600000, which is fresh. Any maxAge <= 0 skips the check.
+                    if ((maxAgeMillisecs <= 0L) || ((age >= 0L) && (age <= maxAgeMillisecs))) {
+                        // loaded, not failed and not expired
+                        playlist = new Playlist(playlistLoader, this);
+                        setStatus(PlaylistStatus.FRESH);
+                        AudioService.notifyLoaded(playlist);
+                    } else {
+                        // expired
+                        setStatus(PlaylistStatus.STALE);
                     }
                 }
-            } catch (FileNotFoundException e) {
-                setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException e) {
-                e.printStackTrace();
-                setStatus(PlaylistStatus.ERROR_LOADING);
             }
+        } catch (FileNotFoundException e) {
+            setStatus(PlaylistStatus.NOT_FOUND);
+        } catch (IOException e) {
+            e.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
         // Null after not found, an I/O error, a FAILED or CANCELLED loader or a stale playlist;
         // status tells these cases apart.
@@ -200,9 +199,6 @@ public class PlaylistManager extends IntentService {
         if ((playlist != null) && (filename != null) && (!"".equals(filename))) {
             setStatus(PlaylistStatus.SAVING);
             playlistLoader = new Playlist.PlaylistLoader(playlist);
-            if (playlistLoader == null) {
-                return;
-            }
             try {
                 playlistLoader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
@@ -324,24 +320,22 @@ public class PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.LOADING);
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // defaults to one day
-                long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 if ((filename != null) && (!"".equals(filename))) {
                     Playlist playlist = loadPlaylist(filename, maxAge);
                     // should test again, because if they have cancelled we've an inconsistent state
                     if (!cancelled && ((playlistLoader == null) || (playlistLoader.state != Playlist.PlaylistLoader.LoaderState.CANCELLED)) && ((playlistExpander == null) || (!playlistExpander.isCancelled()))) {
                         if (playlist != null) {
-                            if (playlist != null) {
-                                // broadcast loaded
-                                Intent loadedIntent = new Intent();
-                                loadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-                                loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                                // Assigned before the broadcast so receivers calling
-                                // getLoadedPlaylist get this playlist.
-                                loadedPlaylist = playlist;
-                                loadedIntent.putExtra(EXTRA_FILENAME, filename);
-                                loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-                                broadcastManager.sendBroadcast(loadedIntent);
-                            }
+                            // broadcast loaded
+                            Intent loadedIntent = new Intent();
+                            loadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                            loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            // Assigned before the broadcast so receivers calling
+                            // getLoadedPlaylist get this playlist.
+                            loadedPlaylist = playlist;
+                            loadedIntent.putExtra(EXTRA_FILENAME, filename);
+                            loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                            broadcastManager.sendBroadcast(loadedIntent);
                         } else {
                             // broadcast NOT loaded
                             Intent notLoadedIntent = new Intent();
@@ -386,25 +380,21 @@ public class PlaylistManager extends IntentService {
                         broadcastError(null, template.playlistId);
                         return;
                     } else {
-                        if (template != null) {
-                            Resources resources = getResources();
-                            if (resources != null) {
-                                playlistExpander = new Playlist.PlaylistExpander(template.playlistId, template.source);
-                                if (playlistExpander != null) {
-                                    String[] filesList = resources.getStringArray(filesId);
-                                    String[] titlesList = resources.getStringArray(titlesId);
-                                    String[] descriptionsList = resources.getStringArray(descriptionsId);
-                                    String[] typesList = resources.getStringArray(typesId);
-                                    // The expander takes its id and source from the template, and
-                                    // these fields are copied from it too.
-                                    Playlist.PlaylistExpander expander = playlistExpander;
-                                    expander.title = template.title;
-                                    expander.category = template.category;
-                                    expander.folder = template.folder;
-                                    expander.tags = template.tags;
-                                    expanded = expander.expand(filesList, titlesList, descriptionsList, typesList).build();
-                                }
-                            }
+                        Resources resources = getResources();
+                        if (resources != null) {
+                            playlistExpander = new Playlist.PlaylistExpander(template.playlistId, template.source);
+                            String[] filesList = resources.getStringArray(filesId);
+                            String[] titlesList = resources.getStringArray(titlesId);
+                            String[] descriptionsList = resources.getStringArray(descriptionsId);
+                            String[] typesList = resources.getStringArray(typesId);
+                            // The expander takes its id and source from the template, and
+                            // these fields are copied from it too.
+                            Playlist.PlaylistExpander expander = playlistExpander;
+                            expander.title = template.title;
+                            expander.category = template.category;
+                            expander.folder = template.folder;
+                            expander.tags = template.tags;
+                            expanded = expander.expand(filesList, titlesList, descriptionsList, typesList).build();
                         }
                     }
                     // Checked after expand() because a CANCEL on the main thread may call cancel()
@@ -415,16 +405,14 @@ public class PlaylistManager extends IntentService {
                     } else if (expanded != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         AudioService.notifyExpanded(expanded);
-                        if (expanded != null) {
-                            // broadcast expanded
-                            Intent loadedIntent = new Intent();
-                            loadedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Replaces the template, so a later SAVE writes the expanded playlist.
-                            loadedPlaylist = expanded;
-                            loadedIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.playlistId);
-                            broadcastManager.sendBroadcast(loadedIntent);
-                        }
+                        // broadcast expanded
+                        Intent expandedIntent = new Intent();
+                        expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                        expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        // Replaces the template, so a later SAVE writes the expanded playlist.
+                        loadedPlaylist = expanded;
+                        expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.playlistId);
+                        broadcastManager.sendBroadcast(expandedIntent);
                         // Runs after the EXPANDED broadcast; status then moves to SAVING and ends
                         // as SAVED or ERROR_SAVING.
                         if (save) {
