@@ -29,11 +29,11 @@ public interface AudioCacheApi {
 
     String getFilePath(String key);
 
-    void setStatus(String fileName, CacheItem.Status status);
+    void setStatus(String key, CacheItem.Status status);
 
-    void setPinned(String fileName, boolean pinned);
+    void setPinned(String key, boolean pinned);
 
     void setItemIndex(String key, int index);
 
-    void setItemStatus(String fileName, int index, CacheItem.Status status);
+    void setItemStatus(String key, int index, CacheItem.Status status);
 }

@@ -47,8 +47,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     // them into a new instance of the map
     static private Map<String, AudioCacheMap> cacheMaps;
     static int getDefaultCacheSize() {
-        // 4 * 256 = 1024, the size passed to every new AudioCacheMap in this class.
-        return 4 * 256;
+        // The size passed to every new AudioCacheMap in this class.
+        return 1024;
     }
     private AudioCacheMap.DeleteListener deleteListener = new AudioCacheMap.DeleteListener() {
         @Override
@@ -262,8 +262,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         // Apply the updated item to the cache for the file name specified in the intent
                         Intent updaterIntent = new Intent("com.example.audioplayer.AudioCacheUpdater.action.SET_DOWNLOADED", null,
                             getApplicationContext(), AudioCacheUpdater.class);
-                        if (intent != null)
-                            updaterIntent.putExtras(intent.getExtras());
+                        updaterIntent.putExtras(intent.getExtras());
                         updaterIntent.putExtra("com.example.audioplayer.extra.AUDIO_CACHE_FILENAME", audioFileName);
                         updaterIntent.putExtra("com.example.audioplayer.extra.KEY", fromUri);
                         updaterIntent.putExtra("com.example.audioplayer.extra.PATH", toPath);
@@ -709,7 +708,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     // Saves the current cache if it changed since the last save
     private void saveCurrentCache() {
         if (isCacheChanged()) {
-            System.currentTimeMillis();
             startSaving(currentFileName, currentCache);
         }
     }
@@ -767,12 +765,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if (cacheMaps == null)
                 cacheMaps = new ConcurrentHashMap<>();
 
-            if (cacheMaps != null) {
-                if (cache != null)
-                    cacheMaps.put(playlistName, cache);
-                else
-                    cacheMaps.remove(playlistName);
-            }
+            if (cache != null)
+                cacheMaps.put(playlistName, cache);
+            else
+                cacheMaps.remove(playlistName);
         }
     }
 
@@ -915,7 +911,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // Notification channels exist from API 26 on; the id "audio_cache" must match the one used
         // in getNotificationBuilder.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel notificationChannel = new NotificationChannel(
                 "audio_cache", getString(R.string.audio_manager_notification_channel),
                 NotificationManager.IMPORTANCE_LOW);
@@ -948,8 +944,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             filter.addAction("com.example.audioplayer.FileDownloader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null)
-                localBroadcastManager.registerReceiver(downloaderReceiver, filter);
+            localBroadcastManager.registerReceiver(downloaderReceiver, filter);
         }
 
         if (saverReceiver == null)
@@ -959,13 +954,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             filter.addAction("com.example.audioplayer.AudioCacheSaver.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null)
-            {
-                localBroadcastManager.registerReceiver(saverReceiver, filter);
-                // No save is in progress at start, so no saver result matches until startSaving
-                // sets a name.
-                savingFileName = "";
-            }
+            localBroadcastManager.registerReceiver(saverReceiver, filter);
+            // No save is in progress at start, so no saver result matches until startSaving
+            // sets a name.
+            savingFileName = "";
         }
 
         if (loaderReceiver == null)
@@ -977,11 +969,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null)
-            {
-                localBroadcastManager.registerReceiver(loaderReceiver, filter);
-                loadingFileName = "";
-            }
+            localBroadcastManager.registerReceiver(loaderReceiver, filter);
+            loadingFileName = "";
         }
 
         if (updaterReceiver == null)
@@ -991,8 +980,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             filter.addAction("com.example.audioplayer.AudioCacheUpdater.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null)
-                localBroadcastManager.registerReceiver(updaterReceiver, filter);
+            localBroadcastManager.registerReceiver(updaterReceiver, filter);
         }
     }
 
@@ -1105,9 +1093,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         return cache != null ? cache.getPath(key) : "";
     }
 
-    public final void setStatus(String fileName, CacheItem.Status status) {
+    public final void setStatus(String key, CacheItem.Status status) {
         if (currentCache != null) {
-            currentCache.setStatus(fileName, status);
+            currentCache.setStatus(key, status);
         }
     }
 
@@ -1120,13 +1108,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     /**
      * After a file was downloaded, it is notified.
-     * @param fileName The URL from which the file was downloaded.
+     * @param fromUri The URL from which the file was downloaded.
      */
-    final void broadcastDownloaded(String fileName, String toPath) {
+    final void broadcastDownloaded(String fromUri, String toPath) {
         Intent intent = new Intent();
         intent.setAction(ACTION_DOWNLOADED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra(EXTRA_FROM_URI, fileName);
+        intent.putExtra(EXTRA_FROM_URI, fromUri);
         intent.putExtra(EXTRA_TO_PATH, toPath);
         localBroadcastManager.sendBroadcast(intent);
     }
@@ -1134,9 +1122,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     /**
      * Pinning is stored as the item's downloaded flag.
      */
-    public final void setPinned(String fileName, boolean pinned) {
+    public final void setPinned(String key, boolean pinned) {
         if (currentCache != null) {
-            currentCache.setDownloaded(fileName, pinned);
+            currentCache.setDownloaded(key, pinned);
         }
     }
 
@@ -1145,9 +1133,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      * Selects the cache with the given file name. A cache that is not in memory yet is created and
      * loaded from disk.
      * @param fileName
-     * @param revert Merge the current cache into the selected cache
+     * @param merge Merge the current cache into the selected cache
      */
-    final void selectCache(String fileName, boolean revert) {
+    final void selectCache(String fileName, boolean merge) {
         // A cache not yet in memory starts empty and is registered under fileName before its load
         // starts.
         AudioCacheMap cache = getCache(fileName);
@@ -1161,9 +1149,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             // We do want to receive notifications for all changes
             cache.deleteListener = deleteListener;
             cache.statusListener = cacheStatusListener;
-            // With revert, the outgoing cache's items are merged into the selected one; without it
+            // With merge, the outgoing cache's items are merged into the selected one; without it
             // the selected map is used as stored.
-            if (revert && currentCache != null && cache != currentCache)
+            if (merge && currentCache != null && cache != currentCache)
                 cache.merge(currentCache);
             currentCache = cache;
         }
@@ -1201,9 +1189,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         }
     }
 
-    public final void setItemStatus(String fileName, int index, CacheItem.Status status) {
+    public final void setItemStatus(String key, int index, CacheItem.Status status) {
         if (currentCache != null) {
-            currentCache.setIndexAndStatus(fileName, index, status);
+            currentCache.setIndexAndStatus(key, index, status);
         }
     }
 
