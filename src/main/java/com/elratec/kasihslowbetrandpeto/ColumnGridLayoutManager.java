@@ -68,8 +68,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 }
                 lastScore = score;
             }
-        } else {
-            recyclerView.getWidth();
         }
         return columns;
     }
@@ -81,8 +79,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         recyclerViewRef = new WeakReference<RecyclerView>(view);
         // Set on GridLayoutManager alone, so spanCount stays the minimum and a later attach fits
         // from it again.
-        int columns = computeSpanCount(spanCount);
-        super.setSpanCount(columns);
+        super.setSpanCount(computeSpanCount(spanCount));
     }
 
     @Override
@@ -111,7 +108,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
         @Override
         public final void onGlobalLayout() {
-            RecyclerView recyclerView = this.recyclerView;
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 // removeOnGlobalLayoutListener exists only from API 16; earlier versions use the
                 // older name. Removing it first makes this run once.
